@@ -83,8 +83,8 @@ public class Arranque {
       for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
         boolean deAcceso = e.getKey().getName().equals("pdp-acceso");
         for (StackTraceElement f : e.getValue())
-          deAcceso |= f.getClassName().startsWith(Acceso.class.getName());
-        if (deAcceso) { e.getKey().join(20000); hubo = true; }
+          deAcceso |= f.getClassName().startsWith(Acceso.class.getName() + "$");
+        if (deAcceso && e.getKey() != Thread.currentThread()) { e.getKey().join(20000); hubo = true; }
       }
     }
   }
