@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.RecognitionSupport;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
@@ -59,7 +60,8 @@ import plataforma.Plataforma;
 public class Arranque {
   private ActivityController<MainActivity> control;
   private TextToSpeech ttsIniciado = null;
-  private SpeechRecognizer idiomaRevisado = null;
+  private SpeechRecognizer idiomaRevisado = null, escuchando = null;
+  private Intent pedidoVisto = null;
   private int impresos = 0;
 
   public static void main(String[] args) {
@@ -126,7 +128,7 @@ public class Arranque {
     String resto = p.length > 1 ? p[1].trim() : "";
     switch (p[0]) {
       case "oye": {
-        SpeechRecognizer sr = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        SpeechRecognizer sr = escuchando;
         shadowOf(sr).triggerOnReadyForSpeech(new Bundle());
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(resto)));
@@ -135,7 +137,7 @@ public class Arranque {
         break;
       }
       case "error-reconocedor":
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(Integer.parseInt(resto));
+        shadowOf(escuchando).triggerOnError(Integer.parseInt(resto));
         break;
       case "permiso": {
         boolean si = resto.equals("si");
@@ -213,6 +215,19 @@ public class Arranque {
             .setInstalledOnDeviceLanguages(Arrays.asList("es-AR")).build());
         contesto = true;
       }
+      if (sr != null && shadowOf(sr).getLastRecognizerIntent() != null) escuchando = sr;
+    }
+    Intent pedido = escuchando == null ? null : shadowOf(escuchando).getLastRecognizerIntent();
+    if (pedido != null && pedido != pedidoVisto) {
+      pedidoVisto = pedido;
+      System.out.println("el reconocedor escucha en " + pedido.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    }
+    // Lo que el teléfono hizo: otra actividad (selector o navegador) y la voz hablada.
+    for (Intent i; (i = shadowOf(control.get()).getNextStartedActivity()) != null;) System.out.println("abre: " + i);
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (tts != null && shadowOf(tts).getLastSpokenText() != null) {
+      System.out.println("habla: " + shadowOf(tts).getLastSpokenText());
+      shadowOf(tts).clearLastSpokenText();
     }
     while (impresos < SombraWebView.enviados.size()) System.out.println("js: " + SombraWebView.enviados.get(impresos++));
   }
