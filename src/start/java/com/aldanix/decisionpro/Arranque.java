@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,6 +57,7 @@ import plataforma.Plataforma;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SombraWebView.class)
 public class Arranque {
+  public static final ComponentName RECONOCEDOR = new ComponentName("com.ejemplo.voz", "com.ejemplo.voz.Reconocedor");
   private ActivityController<MainActivity> control;
   private TextToSpeech ttsIniciado = null;
   private SpeechRecognizer idiomaRevisado = null, escuchando = null;
@@ -91,15 +91,18 @@ public class Arranque {
     }
   }
 
+  /** El teléfono tiene un servicio de reconocimiento de voz. */
+  public static void hayReconocedor() {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    shadowOf(pm).addServiceIfNotPresent(RECONOCEDOR);
+    shadowOf(pm).addIntentFilterForService(RECONOCEDOR, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+  }
+
   @Test
   public void correr() throws Exception {
     Plataforma.iniciar();
     // El teléfono: un servicio de reconocimiento presente y voces en español e inglés.
-    Application app = RuntimeEnvironment.getApplication();
-    ComponentName servicio = new ComponentName("com.ejemplo.voz", "com.ejemplo.voz.Reconocedor");
-    shadowOf(app.getPackageManager()).addServiceIfNotPresent(servicio);
-    shadowOf(app.getPackageManager()).addIntentFilterForService(servicio,
-        new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    hayReconocedor();
     for (Locale l : new Locale[] { new Locale("es", "AR"), Locale.US }) ShadowTextToSpeech.addLanguageAvailability(l);
 
     String enlace = System.getProperty("enlace", "");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -44,6 +45,7 @@ public class InicioTest {
     MainActivity a = c.get();
     WebView web = Arranque.web(a);
     assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
+    assertEquals(Color.rgb(13, 17, 23), shadowOf(web).getBackgroundColor());
     assertTrue(Arrays.asList(a.getAssets().list("")).contains("index.html"));
     assertTrue(shadowOf(web).getJavascriptInterface("FCPRO_VOZ") instanceof MainActivity.Voz);
     assertTrue(shadowOf(web).getJavascriptInterface("FCPRO_DATOS") instanceof MainActivity.Datos);

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
 import android.speech.RecognitionSupport;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -48,13 +45,6 @@ public class VozTest {
     voz = (MainActivity.Voz) shadowOf(Arranque.web(c.get())).getJavascriptInterface("FCPRO_VOZ");
   }
 
-  private static void hayReconocedor() {
-    ComponentName s = new ComponentName("com.ejemplo.voz", "com.ejemplo.voz.Reconocedor");
-    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-    shadowOf(pm).addServiceIfNotPresent(s);
-    shadowOf(pm).addIntentFilterForService(s, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-  }
-
   /** Contesta la verificación de idioma con estos idiomas instalados; da el reconocedor que escucha. */
   private static SpeechRecognizer instalados(String... idiomas) throws Exception {
     Arranque.esperar();
@@ -77,7 +67,7 @@ public class VozTest {
   }
 
   private SpeechRecognizer escuchando() throws Exception {
-    hayReconocedor();
+    Arranque.hayReconocedor();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     voz.iniciar(false, true);
     return instalados("es-AR");
@@ -85,7 +75,7 @@ public class VozTest {
 
   @Test
   public void unaVezOyeUnaFraseYLaMandaALaPagina() throws Exception {
-    hayReconocedor();
+    Arranque.hayReconocedor();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     voz.unaVez(false);
     SpeechRecognizer sr = instalados("es_ES", "es-419");
@@ -103,7 +93,7 @@ public class VozTest {
 
   @Test
   public void permisoNegadoConcedidoIdiomaInglesYSinReconocedor() throws Exception {
-    hayReconocedor();
+    Arranque.hayReconocedor();
     voz.idioma("en");
     voz.iniciar(false, true);
     Arranque.esperar();
@@ -120,8 +110,7 @@ public class VozTest {
 
     antes();
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(
-        new ComponentName("com.ejemplo.voz", "com.ejemplo.voz.Reconocedor"));
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(Arranque.RECONOCEDOR);
     voz.unaVez(true);
     Arranque.esperar();
     assertTrue(ultimo("error").startsWith("\"error\",{\"codigo\":\"sin-reconocedor\","));
