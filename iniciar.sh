@@ -3,5 +3,5 @@
 # Uso: bash iniciar.sh [padecisionpro://activar?t=TOKEN] < lineas.txt   (ver README.md)
 set -e
 cd "$(dirname "$0")"
-mvn -q -B -Dstyle.color=never test-compile
+mvn -q -B test-compile >&2
 exec java @target/arranque.args -Denlace="${1:-}" com.aldanix.decisionpro.Arranque
