@@ -131,12 +131,11 @@ public class Arranque {
     String resto = p.length > 1 ? p[1].trim() : "";
     switch (p[0]) {
       case "oye": {
-        SpeechRecognizer sr = escuchando;
-        shadowOf(sr).triggerOnReadyForSpeech(new Bundle());
+        shadowOf(escuchando).triggerOnReadyForSpeech(new Bundle());
         Bundle b = new Bundle();
         b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(resto)));
         b.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] { 0.9f });
-        shadowOf(sr).triggerOnResults(b);
+        shadowOf(escuchando).triggerOnResults(b);
         break;
       }
       case "error-reconocedor":
@@ -153,8 +152,9 @@ public class Arranque {
       case "cancela": {
         Intent pedido = shadowOf(a).getNextStartedActivityForResult().intent;
         File f = new File(resto);
-        shadowOf(a).receiveResult(pedido, p[0].equals("archivo") ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-            p[0].equals("archivo") ? new Intent().setData(Uri.fromFile(f)) : null);
+        boolean elige = p[0].equals("archivo");
+        shadowOf(a).receiveResult(pedido, elige ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+            elige ? new Intent().setData(Uri.fromFile(f)) : null);
         if (Intent.ACTION_CREATE_DOCUMENT.equals(pedido.getAction()) && f.exists())
           System.out.println(f + " contiene: " + new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
         break;
