@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
   // reconocimiento queda en pausa para no escuchar la voz de la app.
   private void hablarTts(final String t, final String id) {
     // In the background, the request ends at once through finHabla, so the page still gets
-    // hablaFin and the motor resume is still scheduled.
+    // hablaFin; the motor is resumed by onResume.
     if (enPausa) { finHabla(id); return; } // nunca disparar voz con la app en background
     // Recognition is paused before speaking so the app's own voice is not transcribed.
     if (motor != null) motor.pausar();
@@ -717,13 +717,13 @@ public class MainActivity extends Activity {
     tts.speak(t, TextToSpeech.QUEUE_FLUSH, vol, id);
   }
 
-  // fin de habla: avisar a la web con el id y reanudar el motor 1,2 s después.
+  // fin de habla: avisar a la web con el id y, con la app en pantalla, reanudar el motor 1,2 s después.
   private void finHabla(final String id) {
     // Posted because TTS progress callbacks arrive on another thread.
     hv.post(new Runnable() {
       public void run() {
         vozEv("hablaFin", idJson(id));
-        if (motor != null)
+        if (motor != null && !enPausa)
           motor.reanudar(1200);
       }
     });

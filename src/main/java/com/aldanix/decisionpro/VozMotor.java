@@ -262,8 +262,9 @@ public final class VozMotor {
     }
 
     private void sinMotor() {
-        // After this, only iniciar or unaVez restart recognition. configurar alone does not.
-        activo = false;
+        // After this, only iniciar or unaVez restart recognition, from the first engine.
+        // configurar alone does not.
+        activo = false; ix = 0;
         setEstado("error", null);
         String consejo;
         // necesitaEnLinea is true only when the online engine was not allowed, meaning authorizing

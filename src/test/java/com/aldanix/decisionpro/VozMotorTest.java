@@ -165,7 +165,7 @@ public class VozMotorTest {
   }
 
   @Test
-  public void sinMasMotoresSeOfreceElEnLineaSoloSiNoEstabaAutorizado() {
+  public void sinMasMotoresSeOfreceElEnLineaSoloSiNoEstabaAutorizadoYIniciarVuelveAlPrimero() {
     arrancar(null, false);
     m.onError(VozMotor.E_NETWORK);
     assertTrue(ultimo("error").contains("\"codigo\":\"sin-motor\",\"necesitaEnLinea\":true"));
@@ -175,5 +175,9 @@ public class VozMotorTest {
     m.onError(VozMotor.E_LANG_NOT_SUPPORTED);
     assertTrue(ultimo("error").contains("\"codigo\":\"sin-motor\",\"necesitaEnLinea\":false"));
     assertFalse(m.activo());
+    m.iniciar(true);
+    pasar(0);
+    assertEquals("iniciando", m.estado());
+    assertEquals("sistema es-AR true", nombres().get(3));
   }
 }

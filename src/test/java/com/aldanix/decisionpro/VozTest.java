@@ -117,7 +117,7 @@ public class VozTest {
   }
 
   @Test
-  public void hablaPausandoElReconocimientoYCallaOEnSegundoPlanoNoHabla() throws Exception {
+  public void hablaPausandoElReconocimientoYCallaOEnSegundoPlanoNoHablaNiEscucha() throws Exception {
     escuchando();
     voz.hablar2("Hola", "h1");
     Arranque.esperar();
@@ -146,6 +146,11 @@ public class VozTest {
     Arranque.esperar();
     assertNull(shadowOf(tts).getLastSpokenText());
     assertEquals("\"hablaFin\",{\"id\":\"h4\"})", ultimo("hablaFin"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+    assertTrue(ultimo("estado").startsWith("\"estado\",{\"estado\":\"pausa\""));
+    c.resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    assertTrue(ultimo("estado").startsWith("\"estado\",{\"estado\":\"iniciando\""));
   }
 
   @Test
