@@ -71,20 +71,20 @@ public final class VozMotor {
 
     public static String explicar(int c) {
         switch (c) {
-            case 2: return "error de red (sin conexión o sin el idioma descargado)";
-            case 7: return "no se entendió lo dicho";
-            case 6: return "no se escuchó habla";
-            case 9: return "falta el permiso de micrófono (Ajustes → Apps → PA Poker Decision PRO → Permisos)";
-            case 3: return "error al grabar audio: otra app puede estar usando el micrófono";
-            case 8: return "el reconocedor estaba ocupado";
-            case 5: return "el reconocedor no respondió";
-            case 4: return "error del servicio de reconocimiento";
-            case 1: return "se agotó el tiempo de red";
-            case 10: return "demasiados pedidos seguidos";
-            case 11: return "se desconectó el servicio de reconocimiento";
-            case 12: return "el idioma español no está soportado por este reconocedor";
-            case 13: return "el idioma español no está descargado en el teléfono";
-            case 14: return "no se pudo verificar el idioma";
+            case E_NETWORK: return "error de red (sin conexión o sin el idioma descargado)";
+            case E_NO_MATCH: return "no se entendió lo dicho";
+            case E_SPEECH_TIMEOUT: return "no se escuchó habla";
+            case E_PERMISSIONS: return "falta el permiso de micrófono (Ajustes → Apps → PA Poker Decision PRO → Permisos)";
+            case E_AUDIO: return "error al grabar audio: otra app puede estar usando el micrófono";
+            case E_BUSY: return "el reconocedor estaba ocupado";
+            case E_CLIENT: return "el reconocedor no respondió";
+            case E_SERVER: return "error del servicio de reconocimiento";
+            case E_NETWORK_TIMEOUT: return "se agotó el tiempo de red";
+            case E_TOO_MANY: return "demasiados pedidos seguidos";
+            case E_SERVER_DISCONNECTED: return "se desconectó el servicio de reconocimiento";
+            case E_LANG_NOT_SUPPORTED: return "el idioma español no está soportado por este reconocedor";
+            case E_LANG_UNAVAILABLE: return "el idioma español no está descargado en el teléfono";
+            case E_CANNOT_CHECK: return "no se pudo verificar el idioma";
             // Codes not listed here are shown as "error N".
             default: return "error " + c;
         }
