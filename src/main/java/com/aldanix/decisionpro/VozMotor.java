@@ -2,6 +2,7 @@ package com.aldanix.decisionpro;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Máquina de estados del reconocimiento de voz. Pura Java: el acceso al
@@ -106,8 +107,8 @@ public final class VozMotor {
     private String estado = "detenido";
     private long t0 = 0;
 
-    public VozMotor(Fabrica f, Plan p, Salida s, Reloj ms) {
-        fabrica = f; plan = p; salida = s; reloj = ms;
+    public VozMotor(Fabrica f, Plan p, Salida s, Reloj r) {
+        fabrica = f; plan = p; salida = s; reloj = r;
         t0 = reloj.ms();
     }
 
@@ -305,7 +306,7 @@ public final class VozMotor {
     /** Nivel de voz (rmsdB) para el medidor. */
     public void onNivel(float rmsDb) {
         // Not gated by vale(): level readings pass through even while paused.
-        salida.evento("nivel", String.format(java.util.Locale.ROOT, "{\"rms\":%.1f}", rmsDb));
+        salida.evento("nivel", String.format(Locale.ROOT, "{\"rms\":%.1f}", rmsDb));
     }
 
     public void onFinHabla() {
@@ -346,7 +347,7 @@ public final class VozMotor {
             log("reconocido: «" + texto + "»" + (alternativas != null && alternativas.size() > 1
                 ? " (+" + (alternativas.size() - 1) + " alternativas)" : ""));
             salida.evento("resultado", "{\"texto\":" + q(texto)
-                + ",\"confianza\":" + String.format(java.util.Locale.ROOT, "%.3f", confianza)
+                + ",\"confianza\":" + String.format(Locale.ROOT, "%.3f", confianza)
                 + ",\"alternativas\":" + alts
                 + ",\"motor\":" + (actual != null ? actual.json() : "null") + "}");
         } else {
@@ -427,7 +428,7 @@ public final class VozMotor {
 
     private void log(String linea) {
         // Time is measured from construction. For example, 12345 ms is shown as "  12.3 s  …".
-        String t = String.format(java.util.Locale.ROOT, "%6.1f s  %s", (reloj.ms() - t0) / 1000.0, linea);
+        String t = String.format(Locale.ROOT, "%6.1f s  %s", (reloj.ms() - t0) / 1000.0, linea);
         registro.add(t);
         // Keeps only the newest 200 lines, dropping the oldest.
         if (registro.size() > 200) registro.remove(0);
