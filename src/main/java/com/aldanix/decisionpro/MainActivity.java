@@ -694,16 +694,16 @@ public class MainActivity extends Activity {
       if ("en".equals(idiomaUsuario)) {
         // setLanguage returns a negative code when the locale is unavailable, so it falls back
         // from US to UK to generic English.
-        int lr = tts.setLanguage(java.util.Locale.US);
-        if (lr < 0) lr = tts.setLanguage(java.util.Locale.UK);
-        if (lr < 0) tts.setLanguage(java.util.Locale.ENGLISH);
+        int lr = tts.setLanguage(Locale.US);
+        if (lr < 0) lr = tts.setLanguage(Locale.UK);
+        if (lr < 0) tts.setLanguage(Locale.ENGLISH);
         if (lr < 0) vozEv("aviso", "{\"codigo\":\"tts-en\",\"mensaje\":" + JSONObject.quote(
               "This phone has no English voice installed: install it in Settings > Text-to-speech.") + "}");
       } else {
         // Same fallback chain for Spanish: es-AR, then es-US, then plain es.
-        int r = tts.setLanguage(new java.util.Locale("es", "AR"));
-        if (r < 0) r = tts.setLanguage(new java.util.Locale("es", "US"));
-        if (r < 0) tts.setLanguage(new java.util.Locale("es"));
+        int r = tts.setLanguage(new Locale("es", "AR"));
+        if (r < 0) r = tts.setLanguage(new Locale("es", "US"));
+        if (r < 0) tts.setLanguage(new Locale("es"));
       }
       // Recorded even if every locale failed, so the attempt is not repeated until the interface
       // language changes.
