@@ -709,12 +709,11 @@ public class MainActivity extends Activity {
       // language changes.
       ttsIdioma = idiomaUsuario;
     }
-    Bundle vol = new Bundle();
     // Remembered so callar can report which utterance it cut off.
     ttsId = id;
     // QUEUE_FLUSH replaces anything still being spoken; the utterance id is what the progress
     // listener receives.
-    tts.speak(t, TextToSpeech.QUEUE_FLUSH, vol, id);
+    tts.speak(t, TextToSpeech.QUEUE_FLUSH, new Bundle(), id);
   }
 
   // fin de habla: avisar a la web con el id y, con la app en pantalla, reanudar el motor 1,2 s después.
