@@ -948,7 +948,7 @@ public class MainActivity extends Activity {
     // The screen stays on while this activity is visible.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Bar styling is also reapplied in onWindowFocusChanged.
-    fullScreen();
+    barrasOscuras();
 
     // After recreation, the saved WebView history is restored instead of reloading index.html.
     if (savedInstanceState != null)
@@ -969,8 +969,8 @@ public class MainActivity extends Activity {
     if (acceso != null && Acceso.esEnlace(intent)) acceso.activar(intent);
   }
 
-  private void fullScreen() {
-    // Despite its name, this keeps the system bars visible and only styles them dark.
+  private void barrasOscuras() {
+    // Keeps the system bars visible and only styles them dark.
     Window w = getWindow();
     // Colores sólidos oscuros para las barras del sistema.
     w.setStatusBarColor(Color.rgb(13, 17, 23));
@@ -995,7 +995,7 @@ public class MainActivity extends Activity {
     super.onWindowFocusChanged(hasFocus);
     // Bar styling is reapplied each time the window regains focus.
     if (hasFocus)
-      fullScreen();
+      barrasOscuras();
   }
 
   @Override
