@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 
     @JavascriptInterface
     public void escuchar() {
-      // Shorthand for an online, continuous session.
+      // Shorthand for a continuous session without the online engine.
       iniciar(false, true);
     }
 
